@@ -39,6 +39,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.ralvozo.iptvnovaplayertv.ui.theme.LocalUIScale
+import com.ralvozo.iptvnovaplayertv.ui.viewmodel.NavSection
 import com.ralvozo.iptvnovaplayertv.ui.viewmodel.NavigationViewModel
 import com.ralvozo.iptvnovaplayertv.ui.viewmodel.ProfileViewModel
 
@@ -110,7 +111,7 @@ fun AppNavigation(navVm: NavigationViewModel = viewModel()) {
                 .padding(top = if (showTopNav && !isFullBleed) (80.dp * scale) else 0.dp)
         ) {
             composable(Screen.Login.route) {
-                LoginScreen(navVm, navController)
+                with(LoginComposable(navVm, navController)) { invoke(it) }
             }
 
             composable(
@@ -122,7 +123,7 @@ fun AppNavigation(navVm: NavigationViewModel = viewModel()) {
                     navArgument("password") { type = NavType.StringType }
                 )
             ) {
-                HomeScreen(navVm, navController)
+                AppNavigationHomeDestination(navVm, navController)(this, it)
             }
 
             composable(
@@ -134,15 +135,15 @@ fun AppNavigation(navVm: NavigationViewModel = viewModel()) {
                     navArgument("password") { type = NavType.StringType }
                 )
             ) {
-                LiveTvScreen(navVm, navController)
+                with(LiveTvComposable(navVm, navController)) { invoke(it) }
             }
 
             composable(Screen.MovieDetail.route) {
-                MovieDetailScreen(navVm, navController)
+                with(MovieDetailComposable(navVm, navController)) { invoke(it) }
             }
 
             composable(Screen.SeriesDetail.route) {
-                SeriesDetailScreen(navVm, navController)
+                with(SeriesDetailComposable(navVm, navController)) { invoke(it) }
             }
 
             composable(
@@ -153,31 +154,31 @@ fun AppNavigation(navVm: NavigationViewModel = viewModel()) {
                     navArgument("type") { type = NavType.StringType }
                 )
             ) {
-                PlayerScreen(navController, navVm)
+                with(PlayerComposable(navController, navVm)) { invoke(it) }
             }
 
             composable(Screen.MoviesBrowse.route) {
-                MoviesBrowseScreen(navVm, navController)
+                MoviesBrowseComposable(navVm, navController)(this, it)
             }
 
             composable(Screen.SeriesBrowse.route) {
-                SeriesBrowseScreen(navVm, navController)
+                SeriesBrowseComposable(navVm, navController)(this, it)
             }
 
             composable(Screen.MultiView.route) {
-                MultiViewScreen(navVm)
+                MultiViewComposable(navVm)(this, it)
             }
 
             composable(Screen.Favorites.route) {
-                FavoritesScreen(navVm, navController)
+                FavoritesComposable(navVm, navController)(this, it)
             }
             
             composable(Screen.Search.route) {
-                SearchScreen(navVm, navController)
+                AppNavigationSearchDestination(navVm, navController)(this, it)
             }
 
             composable(Screen.Settings.route) {
-                SettingsScreen(navVm, navController)
+                AppNavigationSettingsDestination(navVm, navController)(this, it)
             }
         }
 
@@ -228,7 +229,8 @@ private fun DisneyTopNavBar(
             Triple("+ WATCHLIST", "favorites", Screen.Favorites),
             Triple("★ Chaînes", "livetv", Screen.LiveTV),
             Triple("MOVIES", "moviesbrowse", Screen.MoviesBrowse),
-            Triple("SERIES", "seriesbrowse", Screen.SeriesBrowse)
+            Triple("SERIES", "seriesbrowse", Screen.SeriesBrowse),
+            Triple(NavSection.MULTIVIEW.label.uppercase(), "multiview", Screen.MultiView)
         )
 
         items.forEach { (label, route, dest) ->

@@ -22,11 +22,11 @@ class AppNavigationHomeDestination(
         // A missing string argument falls back to the session already held in navVm. Only present
         // values are decoded.
         val url       = back.arguments?.getString("serverUrl")
-            ?.let { decode(it) } ?: navVm.serverUrl
+            ?.decode() ?: navVm.serverUrl
         val user      = back.arguments?.getString("username")
-            ?.let { decode(it) } ?: navVm.username
+            ?.decode() ?: navVm.username
         val pass      = back.arguments?.getString("password")
-            ?.let { decode(it) } ?: navVm.password
+            ?.decode() ?: navVm.password
         // Runs on every recomposition, so navVm always holds the session HomeScreen receives.
         navVm.setSession(profileId, url, user, pass)
 

@@ -23,7 +23,7 @@ class AppNavigationSettingsDestination(
             profileId   = navVm.profileId,
             navVm       = navVm,
             onBack      = { navController.popBackStack() },
-            onLogout    = { },
+            onSyncStarted = { },
         )
     }
 }

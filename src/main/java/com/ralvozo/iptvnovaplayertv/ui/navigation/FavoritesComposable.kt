@@ -21,8 +21,8 @@ internal class FavoritesComposable(
         // The screen gets navVm itself rather than separate credentials. onPlay always opens the
         // player with type "live", whatever the item.
         FavoritesScreen(
-            navigationViewModel = navVm,
-            onMovieClick = remember(navVm, navController) {
+            navVm = navVm,
+            onMovieSelected = remember(navVm, navController) {
                 { movie: Movie ->
                     navVm.setSelectedMovie(movie)
                     // Selection is stored on navVm before navigating, because the MovieDetail
@@ -30,7 +30,7 @@ internal class FavoritesComposable(
                     navController.navigate(Screen.MovieDetail.route)
                 }
             },
-            onSeriesClick = remember(navVm, navController) {
+            onSeriesSelected = remember(navVm, navController) {
                 { series: Series ->
                     navVm.setSelectedSeries(series)
                     // Same order for series: store the selection first, because the SeriesDetail
@@ -38,7 +38,7 @@ internal class FavoritesComposable(
                     navController.navigate(Screen.SeriesDetail.route)
                 }
             },
-            onPlay = remember(navController) {
+            onPlayChannel = remember(navController) {
                 { url: String, title: String ->
                     navController.navigate(Screen.Player.createRoute(url, title, "live"))
                 }

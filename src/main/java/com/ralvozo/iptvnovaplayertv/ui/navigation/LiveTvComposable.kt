@@ -17,9 +17,9 @@ internal class LiveTvComposable(
         // Arguments take precedence over navVm. A missing key makes getLong return 0, so profileId
         // falls back only when arguments is null.
         val profileId = back.arguments?.getLong("profileId") ?: navVm.profileId
-        val serverUrl = back.arguments?.getString("serverUrl")?.let { decode(it) } ?: navVm.serverUrl
-        val username  = back.arguments?.getString("username")?.let { decode(it) }  ?: navVm.username
-        val password  = back.arguments?.getString("password")?.let { decode(it) }  ?: navVm.password
+        val serverUrl = back.arguments?.getString("serverUrl")?.decode() ?: navVm.serverUrl
+        val username  = back.arguments?.getString("username")?.decode()  ?: navVm.username
+        val password  = back.arguments?.getString("password")?.decode()  ?: navVm.password
 
         // Runs on every recomposition, keeping navVm's session equal to the values this screen
         // uses.

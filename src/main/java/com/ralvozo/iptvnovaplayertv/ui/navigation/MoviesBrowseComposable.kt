@@ -27,7 +27,7 @@ internal class MoviesBrowseComposable(
             serverUrl = navVm.serverUrl,
             username = navVm.username,
             password = navVm.password,
-            onMovieClick = remember(navVm, navController) {
+            onMovieSelected = remember(navVm, navController) {
                 { movie: Movie ->
                     navVm.setSelectedMovie(movie)
                     // The route carries no movie, so the selection must be stored on navVm before

@@ -2,6 +2,7 @@ package com.ralvozo.iptvnovaplayertv.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -20,6 +21,7 @@ internal class MultiViewComposable(
         // viewModel() resolves against the current back stack entry as its store owner, so this
         // HomeViewModel belongs to this destination.
         val hVm: HomeViewModel = viewModel()
+        LaunchedEffect(navVm.serverUrl, navVm.username) { hVm.initialize(navVm.serverUrl, navVm.username, navVm.password) }
         // Recomposes the screen whenever the live channel list in uiState changes.
         val hState by hVm.uiState.collectAsState()
         MultiViewScreen(

@@ -16,8 +16,8 @@ internal class PlayerComposable(
     operator fun AnimatedContentScope.invoke(back: NavBackStackEntry) {
         // A missing streamUrl or title becomes an empty string, and a missing type is treated as
         // "live".
-        val streamUrl = back.arguments?.getString("streamUrl")?.let { decode(it) } ?: ""
-        val title     = back.arguments?.getString("title")?.let { decode(it) }     ?: ""
+        val streamUrl = back.arguments?.getString("streamUrl")?.decode() ?: ""
+        val title     = back.arguments?.getString("title")?.decode()     ?: ""
         val type      = back.arguments?.getString("type") ?: "live"
 
         // type is fixed by this entry's arguments, so the conditional remember takes the same

@@ -27,7 +27,7 @@ internal class SeriesBrowseComposable(
             serverUrl = navVm.serverUrl,
             username = navVm.username,
             password = navVm.password,
-            onSeriesClick = remember(navVm, navController) {
+            onSeriesSelected = remember(navVm, navController) {
                 { series: Series ->
                     navVm.setSelectedSeries(series)
                     // The route carries no series, so the selection must be stored on navVm before

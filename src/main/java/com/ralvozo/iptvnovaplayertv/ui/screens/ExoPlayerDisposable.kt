@@ -3,6 +3,9 @@ package com.ralvozo.iptvnovaplayertv.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
+/**
+ * Releases the player when the effect leaves composition. The player cannot be used after that.
+ */
 class ExoPlayerDisposable(
     val exoPlayer: ExoPlayer
 ) : DisposableEffectResult {

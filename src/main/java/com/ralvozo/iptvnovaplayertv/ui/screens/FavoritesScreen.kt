@@ -55,9 +55,6 @@ import com.ralvozo.iptvnovaplayertv.ui.viewmodel.NavigationViewModel
 
 private val OrbBg = androidx.compose.ui.graphics.Color(0xFF08080C)
 private val OrbCard = androidx.compose.ui.graphics.Color(0xFF14141F)
-private val OrbAccent = androidx.compose.ui.graphics.Color(0xFF2252F3)
-private val OrbWhite = androidx.compose.ui.graphics.Color.White
-private val OrbGray = androidx.compose.ui.graphics.Color(0xFF70707F)
 private val OrbRed = androidx.compose.ui.graphics.Color(0xFFE5153A)
 
 @Composable
@@ -151,42 +148,40 @@ fun FavoritesScreen(
                         onClick = {
                             when (item.type) {
                                 "movie" -> {
-                                    // Only id, name and cover come from the favorite. The other
-                                    // fields are filled with empty, zero or null values, so the
-                                    // receiver must not rely on them.
+                                    // Only id (the number after the last "_" of itemId), name and
+                                    // cover come from the favorite. The other fields are filled
+                                    // with empty or null values, so the receiver must not rely on
+                                    // them.
                                     onMovieSelected(Movie(
-                                        id = item.itemId,
+                                        streamId = item.numericId,
                                         name = item.title,
                                         streamIcon = item.coverUrl,
                                         categoryId = "",
-                                        rating = 0.0,
-                                        runtime = 0,
-                                        container = null
+                                        rating = "",
+                                        containerExtension = null
                                     ))
                                 }
                                 "series" -> {
                                     onSeriesSelected(Series(
-                                        id = item.itemId,
+                                        seriesId = item.numericId,
                                         name = item.title,
                                         cover = item.coverUrl,
                                         categoryId = "",
-                                        rating = 0.0,
-                                        plot = null,
-                                        cast = null,
-                                        director = null,
-                                        genre = null,
-                                        releaseDate = null
+                                        rating = "",
+                                        plot = "",
+                                        genre = "",
+                                        lastModified = null
                                     ))
                                 }
                                 "channel" -> {
-                                    // Channels skip the details screen and pass their id and
-                                    // stream url straight to playback.
-                                    onPlayChannel(item.itemId, item.url)
+                                    // Channels skip the details screen and pass their stream url
+                                    // and title straight to playback.
+                                    onPlayChannel(item.streamUrl, item.title)
                                 }
                             }
                         },
                         onRemove = {
-                            favVm.removeFromFavorites(item.itemId)
+                            favVm.removeFavorite(item.itemId)
                         }
                     )
                 }

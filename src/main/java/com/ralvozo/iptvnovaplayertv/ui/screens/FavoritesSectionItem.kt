@@ -26,9 +26,9 @@ internal class FavoritesSectionItem(
     private val password: String,
     private val onMovieSelected: (Movie) -> Unit,
     private val onSeriesSelected: (Series) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         ContentSection(
             title = "Tendances (Favoris)",
         ) {

@@ -271,7 +271,8 @@ private fun MultiViewSlot(
                 onDispose { exoPlayer.release() }
             }
 
-            // The factory runs once per AndroidView and attaches the player remembered above.
+            // The factory runs once per AndroidView; update attaches the player remembered above
+            // again when the slot gets another channel.
             AndroidView(
                 factory = { ctx ->
                     PlayerView(ctx).apply {
@@ -284,6 +285,7 @@ private fun MultiViewSlot(
                         )
                     }
                 },
+                update = { it.player = exoPlayer },
                 modifier = Modifier.fillMaxSize()
             )
 

@@ -1,4 +1,4 @@
 package com.ralvozo.iptvnovaplayertv.ui.screens
 
 /** Server and credentials parsed from an M3U playlist. */
-private data class ParsedM3u(val serverUrl: String, val username: String, val password: String)
+internal data class ParsedM3u(val serverUrl: String, val username: String, val password: String)

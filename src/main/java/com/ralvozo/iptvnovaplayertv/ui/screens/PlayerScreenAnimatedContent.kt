@@ -73,7 +73,7 @@ internal class PlayerScreenAnimatedContent(
     private val selectedVidIdx:    MutableState<Int>,
     private val sleepMinutes:      MutableState<Int>,
     private val showNextEp:        MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     // Implementing the composable lambda type lets an instance be passed straight to
     // AnimatedVisibility as its content block.
@@ -104,9 +104,9 @@ internal class PlayerScreenAnimatedContent(
             }
             val onFavorite: () -> Unit = {
                 scope.launch {
-                    // toggleFavorite runs in a coroutine, so interact() below fires at once
+                    // toggleFavoriteItem runs in a coroutine, so interact() below fires at once
                     // without waiting for it to finish.
-                    toggleFavorite(navVm, repo, contentId, title, coverUrl, streamUrl, type, isFav)
+                    toggleFavoriteItem(navVm, repo, contentId, title, coverUrl, streamUrl, type, isFav)
                 }
                 interact()
             }

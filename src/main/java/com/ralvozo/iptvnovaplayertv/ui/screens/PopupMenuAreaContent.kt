@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun PopupMenuAreaContent(
+internal fun PopupMenuAreaContent(
     activeMenu: ActiveMenu,
     videoTracks: List<Pair<Int, String>>,
     selectedVidIdx: Int,

@@ -28,6 +28,9 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.ralvozo.iptvnovaplayertv.data.local.entity.WatchProgress
 
+// OrbWhite and OrbGray are the package's.
+private val OrbRed = Color(0xFFE5153A)
+
 /**
  * Stateless dialog body. The caller decides what resuming or restarting does through the two
  * callbacks.

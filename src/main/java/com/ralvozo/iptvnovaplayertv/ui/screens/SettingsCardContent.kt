@@ -14,11 +14,14 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -26,11 +29,13 @@ import androidx.compose.ui.unit.sp
 import com.ralvozo.iptvnovaplayertv.data.local.entity.Profile
 import com.ralvozo.iptvnovaplayertv.ui.viewmodel.ProfileViewModel
 
-private class SettingsCardContent(
+private val OrbGold = Color(0xFFFFB300)
+
+internal class SettingsCardContent(
     private val scale: Float,
     private val currentProfile: Profile?,
     private val profileVm: ProfileViewModel
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp * scale)) {
@@ -61,7 +66,7 @@ private class SettingsCardContent(
                     PinEditDialog(
                         currentPin = currentProfile.parentalPin,
                         onDismiss = { showEditPin = false },
-                        onConfirm = remember(profileVm, currentProfile) { { newPin -> profileVm.updateProfile(currentProfile.copy(parentalPin = newPin, isParentalLocked = false)); showEditPin = false } }
+                        onSave = remember(profileVm, currentProfile) { { newPin -> profileVm.updateProfile(currentProfile.copy(parentalPin = newPin, isParentalLocked = false)); showEditPin = false } }
                     )
                 }
             }

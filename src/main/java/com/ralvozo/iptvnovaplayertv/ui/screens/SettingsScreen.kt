@@ -16,6 +16,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -45,10 +47,7 @@ import com.ralvozo.iptvnovaplayertv.ui.viewmodel.SyncState
 
 // ── Orb Design tokens ──
 private val OrbBg       = Color(0xFF08080C)
-private val OrbAccent   = Color(0xFF2252F3)
 private val OrbGold     = Color(0xFFFFB300)
-private val OrbWhite    = Color.White
-private val OrbGray     = Color(0xFF70707F)
 private val OrbCard     = Color(0xFF14141F)
 private val OrbDivider  = Color(0xFF20202F)
 private val OrbRed      = Color(0xFFE5153A)
@@ -57,10 +56,10 @@ private val OrbRed      = Color(0xFFE5153A)
  * These are aliases of the Orb tokens. AccentRed resolves to OrbAccent, not OrbRed.
  */
 private val BgDark = OrbBg
-private val CardBg = OrbCard
-private val AccentRed = OrbAccent
-private val TextGray = OrbGray
-private val White = OrbWhite
+internal val CardBg = OrbCard
+internal val AccentRed = OrbAccent
+internal val TextGray = OrbGray
+internal val White = OrbWhite
 
 @Composable
 fun SettingsScreen(
@@ -84,7 +83,7 @@ fun SettingsScreen(
     if (sync.isActive) {
         // The dialog overlays the settings content while a sync runs, and the rest of the screen
         // still composes underneath it.
-        SyncProgressDialog(sync = sync)
+        SyncProgressDialog(sync = sync, onDismiss = { profileVm.dismissSync() })
     }
 
     // Available languages
@@ -184,7 +183,7 @@ fun SettingsScreen(
                 Column {
                     SettingsSectionTitle(title = "👤 Profil")
                     Text(
-                        text = "Profil actuel: ${currentProfile?.name ?: "Aucun"}",
+                        text = "Profil actuel: ${currentProfile?.displayName ?: "Aucun"}",
                         color = TextGray,
                         fontSize = (12.sp * scale)
                     )
@@ -192,7 +191,7 @@ fun SettingsScreen(
                     RefreshButton(
                         onClick = {
                             currentProfile?.let {
-                                profileVm.refreshSync(it)
+                                profileVm.refreshProfile(it)
                                 onSyncStarted()
                             }
                         }
@@ -204,10 +203,10 @@ fun SettingsScreen(
             item {
                 Column {
                     SettingsSectionTitle(title = "🔒 Sécurité")
-                    // The initial value is read once, on first composition. remember has no key,
-                    // so a later change to currentProfile does not reset it. A PIN saved from the
-                    // dialog updates only this state and the "Défini"/"Aucun" label.
-                    var pin by remember { mutableStateOf(currentProfile?.pin ?: "") }
+                    // Keyed on currentProfile, so the label follows the PIN saved on the profile
+                    // once the profiles have loaded. A PIN saved from the dialog is written to the
+                    // profile.
+                    var pin by remember(currentProfile) { mutableStateOf(currentProfile?.parentalPin ?: "") }
                     var showPinDialog by remember { mutableStateOf(false) }
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
@@ -238,10 +237,18 @@ fun SettingsScreen(
                             onDismiss = { showPinDialog = false },
                             onSave = { newPin ->
                                 pin = newPin
+                                currentProfile?.let { profileVm.updateProfile(it.copy(parentalPin = newPin)) }
                                 showPinDialog = false
                             }
                         )
                     }
+                    Spacer(Modifier.height(8.dp * scale))
+                    // Parental lock switch, saved on the profile.
+                    Card(
+                        shape = RoundedCornerShape(12.dp * scale),
+                        colors = CardDefaults.cardColors(containerColor = CardBg),
+                        content = SettingsCardContent(scale, currentProfile, profileVm)
+                    )
                 }
             }
 
@@ -282,7 +289,7 @@ fun SettingsScreen(
 // ── Sub-composables ────────────────────────────────────────────────────────
 
 @Composable
-private fun SettingsSectionTitle(title: String) {
+internal fun SettingsSectionTitle(title: String) {
     val scale = LocalUIScale.current
     Text(
         text = title,
@@ -356,10 +363,11 @@ private fun RefreshButton(onClick: () -> Unit) {
 
 // ── Sync progress dialog ──
 @Composable
-private fun SyncProgressDialog(sync: SyncState) {
-    // The dismiss callback is empty, so back and outside taps do nothing. The dialog closes only
-    // when sync.isActive turns false and the caller stops composing it.
-    Dialog(onDismissRequest = {}) {
+private fun SyncProgressDialog(sync: SyncState, onDismiss: () -> Unit) {
+    // While the sync runs, back and outside taps do nothing; the dialog closes when sync.isActive
+    // turns false and the caller stops composing it. After an error (isActive stays true) they
+    // dismiss it, as does the Fermer button.
+    Dialog(onDismissRequest = { if (sync.error != null) onDismiss() }) {
         Surface(
             shape = RoundedCornerShape(16.dp),
             color = Color(0xFF0D0D1E),
@@ -371,24 +379,23 @@ private fun SyncProgressDialog(sync: SyncState) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Text(
-                    "Synchronisation - ${sync.phasePercent}%",
+                    "Synchronisation - ${sync.progressPct}%",
                     color = OrbWhite,
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 12.sp,
                 )
-                Text(text = sync.phase, color = OrbWhite, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Text(text = sync.error ?: sync.step, color = OrbWhite, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                 LinearProgressIndicator(
-                    progress = { sync.percent / 100f },
+                    progress = { sync.progress },
                     modifier = Modifier.width(240.dp).height(6.dp).clip(RoundedCornerShape(999.dp)),
                     color = OrbRed,
                     trackColor = Color(0xFF1E293B),
                 )
-                Text("${sync.percent}%", color = OrbWhite, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Text("${sync.progressPct}%", color = OrbWhite, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                 val counts = listOf(
-                    Pair("Films", sync.movies),
-                    Pair("Séries", sync.series),
-                    Pair("Direct", sync.live),
-                    Pair("EPG", sync.epg),
+                    Pair("Films", sync.moviesCount),
+                    Pair("Séries", sync.seriesCount),
+                    Pair("Direct", sync.channelsCount),
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -412,6 +419,9 @@ private fun SyncProgressDialog(sync: SyncState) {
                     fontWeight = FontWeight.SemiBold,
                 )
                 Text("Veuillez patienter.", color = OrbWhite, fontSize = 11.sp)
+                if (sync.error != null) {
+                    Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = OrbRed)) { Text("Fermer", color = OrbWhite) }
+                }
             }
         }
     }
@@ -419,7 +429,7 @@ private fun SyncProgressDialog(sync: SyncState) {
 
 // ── PIN edit dialog ──
 @Composable
-private fun PinEditDialog(
+internal fun PinEditDialog(
     currentPin: String,
     onDismiss: () -> Unit,
     onSave: (String) -> Unit

@@ -20,11 +20,12 @@ suspend fun toggleFavoriteItem(
     val profileId = navVm?.profileId ?: 0L
     val favoriteItem = FavoriteItem(
         profileId = profileId,
-        contentId = contentId,
+        // A series is a favorite as "series_<seriesId>" and a live stream as a "channel", as the lists read them.
+        itemId = if (type == "series") contentId.substringBeforeLast("_") else contentId,
         title = title,
         coverUrl = coverUrl,
         streamUrl = streamUrl,
-        contentType = type
+        type = if (type == "live") "channel" else type
     )
     // The UI flag takes the value returned by the repository rather than flipping locally.
     val newFavState = repo.toggleFavorite(favoriteItem)

@@ -2,8 +2,17 @@ package com.ralvozo.iptvnovaplayertv.ui.viewmodel
 
 import com.ralvozo.iptvnovaplayertv.data.repository.IptvRepository
 
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+/** Lance le chargement réseau (fallback sans profil sauvegardé) dans le scope du VM. */
+internal fun loadFromNetworkJob(
+    serverUrl: String, username: String, password: String,
+    vm: HomeViewModel, profileId: Long
+): Job = vm.viewModelScope.launch { vm.loadFromNetworkData(this, serverUrl, username, password, profileId) }
 
 internal suspend fun HomeViewModel.loadFromNetworkData(
     scope: CoroutineScope,
@@ -17,7 +26,7 @@ internal suspend fun HomeViewModel.loadFromNetworkData(
 
     // All six requests start before the first await, so they run at the same time and the total
     // wait is the slowest one.
-    val dChannels = scope.async { fetchChannels(repo) }
+    val dChannels = scope.async { fetchLiveChannels(repo) }
     val dMovies = scope.async { fetchMovies(repo) }
     val dSeries = scope.async { fetchSeries(repo) }
     val dLiveCats = scope.async { fetchLiveCategories(repo) }
@@ -42,14 +51,14 @@ internal suspend fun HomeViewModel.loadFromNetworkData(
     // list feeds empty input to both.
     _uiState.value = _uiState.value.copy(
         isLoading        = false,
-        errorMsg         = error,
+        error            = error,
         liveCategories   = liveCatRes.getOrElse { emptyList() },
         movieCategories  = movCatRes.getOrElse { emptyList() },
         seriesCategories = serCatRes.getOrElse { emptyList() },
-        channels         = ch,
+        liveChannels     = ch,
         movies           = mv,
         series           = sr,
-        cacheProfileId   = profileId,
+        profileId        = profileId,
         isFromCache      = false,
         topMovies        = computeTop10(mv),
         featuredItem     = pickFeatured(mv, sr, cleanUrl, username, password)

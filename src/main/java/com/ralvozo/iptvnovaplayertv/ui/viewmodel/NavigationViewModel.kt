@@ -22,6 +22,11 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
     var uiScale: Float
         get() = _uiScale.value
         set(value) { _uiScale.value = value; prefs.edit().putFloat("ui_scale", value).apply() }
+    @JvmName("updateUiScale") fun setUiScale(value: Float) { uiScale = value }
+
+    /** Réglages d'interface vus par SettingsScreen (copy puis savePreferences). */
+    val preferences: AppPreferences get() = AppPreferences(uiScale)
+    fun savePreferences(pref: AppPreferences) { uiScale = pref.uiScale }
 
     // Profil connecté (restauré depuis SharedPreferences)
     var profileId: Long by mutableStateOf(prefs.getLong("last_profile_id", 0L))
@@ -71,9 +76,11 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
 
     // Film sélectionné
     var selectedMovie: Movie? by mutableStateOf(null)
+    @JvmName("selectMovie") fun setSelectedMovie(movie: Movie?) { selectedMovie = movie }
 
     // Série sélectionnée
     var selectedSeries: Series? by mutableStateOf(null)
+    @JvmName("selectSeries") fun setSelectedSeries(series: Series?) { selectedSeries = series }
 
     // Profil courant
     var currentProfile: Profile? by mutableStateOf(null)
@@ -81,3 +88,6 @@ class NavigationViewModel(application: Application) : AndroidViewModel(applicati
     // Position de reprise (ms) en attente
     var pendingSeekMs: Long by mutableStateOf(0L)
 }
+
+/** Préférences persistées de l'interface (la taille est enregistrée sous "ui_scale"). */
+data class AppPreferences(val uiScale: Float)

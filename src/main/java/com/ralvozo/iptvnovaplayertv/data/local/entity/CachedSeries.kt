@@ -1,8 +1,11 @@
 package com.ralvozo.iptvnovaplayertv.data.local.entity
 
+import androidx.room.Entity
+
 /**
  * Serie cacheada localmente.
  */
+@Entity(tableName = "cached_series", primaryKeys = ["profileId", "seriesId"])
 data class CachedSeries(
     val profileId: Long,
     val seriesId: Int,
@@ -12,5 +15,6 @@ data class CachedSeries(
     val genre: String = "",
     val rating: String = "",
     val categoryId: String = "",
-    val lastModified: String? = null
+    val lastModified: String? = null,
+    val addedAt: Long = System.currentTimeMillis()
 )

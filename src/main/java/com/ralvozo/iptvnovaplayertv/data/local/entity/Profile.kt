@@ -1,5 +1,6 @@
 package com.ralvozo.iptvnovaplayertv.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,8 +12,8 @@ import androidx.room.PrimaryKey
 data class Profile(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
-    val displayName: String = "",
-    val serverUrl: String = "",             // http(s)://host:port
+    @ColumnInfo(name = "name") val displayName: String = "",
+    @ColumnInfo(name = "activeServerUrl") val serverUrl: String = "",             // http(s)://host:port
     val username: String = "",
     val password: String = "",
     val avatarColor: String = AVATAR_COLORS.random(),  // hex color for avatar circle

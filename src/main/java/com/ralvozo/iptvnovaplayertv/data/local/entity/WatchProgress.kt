@@ -1,5 +1,6 @@
 package com.ralvozo.iptvnovaplayertv.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -7,14 +8,14 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "watch_progress")
 data class WatchProgress(
     val profileId: Long,
-    @PrimaryKey val contentId: String,
+    @PrimaryKey @ColumnInfo(name = "id") val contentId: String,
     val title: String,
     val coverUrl: String,
     val streamUrl: String,
     val positionMs: Long,
     val durationMs: Long,
     val type: String,
-    val lastWatchedAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "lastWatched") val lastWatchedAt: Long = System.currentTimeMillis(),
 ) {
     /**
      * Multiplying before dividing keeps Long precision. For example, 90,000 of 3,600,000 ms gives
