@@ -3,6 +3,13 @@ package com.ralvozo.iptvnovaplayertv
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.ralvozo.iptvnovaplayertv.stubs.XtreamStubServer
 import org.junit.rules.ExternalResource
 import java.io.File
@@ -25,4 +32,17 @@ fun saveScreenshot(activity: Activity, name: String): File {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
     return file
+}
+
+/** Adds an Xtream account through the login screen and waits for the end of its sync (Home, or the sync error). */
+@OptIn(ExperimentalTestApi::class)
+fun AndroidComposeTestRule<*, out ComponentActivity>.addXtreamAccount(
+    url: String, user: String = "demo", pass: String = "demo", name: String = "Salon", expectHome: Boolean = true
+) {
+    onNodeWithText("Nom du profil").performTextInput(name)
+    onNodeWithText("URL du serveur").performTextInput(url)
+    onNodeWithText("Nom d'utilisateur").performTextInput(user)
+    onNodeWithText("Mot de passe").performTextInput(pass)
+    onNodeWithText("Se connecter").performClick()
+    waitUntilAtLeastOneExists(hasText(if (expectHome) "Déconnexion" else "Fermer"), 60_000)
 }
