@@ -10,7 +10,17 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.ralvozo.iptvnovaplayertv.data.local.AppDatabase
+import com.ralvozo.iptvnovaplayertv.data.local.LocalRepository
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import android.view.View
+import android.view.ViewGroup
 import com.ralvozo.iptvnovaplayertv.stubs.XtreamStubServer
+import com.ralvozo.iptvnovaplayertv.utils.ExoPlayerCacheManager
 import org.junit.rules.ExternalResource
 import java.io.File
 
@@ -18,8 +28,24 @@ import java.io.File
 class StubServerRule : ExternalResource() {
     lateinit var server: XtreamStubServer
     val url get() = server.url
-    override fun before() { server = XtreamStubServer().start() }
+    override fun before() { resetAppSingletons(); server = XtreamStubServer().start() }
     override fun after() { server.stop() }
+}
+
+/** Robolectric keeps static fields between tests: drop the app's database and repository singletons, so each test starts empty. */
+fun resetAppSingletons() {
+    for (cls in listOf(AppDatabase::class.java, LocalRepository::class.java)) {
+        val field = cls.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as? AppDatabase)?.close()
+        field.set(null, null)
+    }
+    // AndroidViewModels get their application from a static factory made in the first test; the player's media
+    // cache keeps the first test's folder.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    ExoPlayerCacheManager.release()
+    // Built at once on this test's application, before anything left from the last test can build it on that one's.
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    AppDatabase.getInstance(app)
 }
 
 /** Draws the activity's window into target/screenshots/NAME.png (tests run with GraphicsMode NATIVE). */
@@ -45,4 +71,11 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.addXtreamAccount(
     onNodeWithText("Mot de passe").performTextInput(pass)
     onNodeWithText("Se connecter").performClick()
     waitUntilAtLeastOneExists(hasText(if (expectHome) "Déconnexion" else "Fermer"), 60_000)
+}
+
+/** The player of the PlayerScreen on show (found through its PlayerView), or null. */
+fun Activity.shownPlayer(): Player? {
+    fun find(v: View): PlayerView? = v as? PlayerView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(window.decorView)?.player
 }

@@ -150,7 +150,7 @@ class XtreamStubServer(
             addProperty("name", movie["name"].asString)
             addProperty("movie_image", movie["stream_icon"]?.asString ?: "")
             addProperty("rating", movie["rating"].asString)
-            addProperty("duration", "00:00:05")
+            addProperty("duration", "00:00:10")
             addProperty("duration_secs", MEDIA_SECONDS)
             movie["info"]?.asJsonObject?.entrySet()?.forEach { (k, v) -> add(k, v) }
         }
@@ -218,8 +218,8 @@ class XtreamStubServer(
     }
 
     companion object {
-        /** Length of sample.mp4 / sample.ts. */
-        const val MEDIA_SECONDS = 5
+        /** Length of sample.mp4 (sample.ts lasts 5 s): over the 5 s under which the app saves no watch progress. */
+        const val MEDIA_SECONDS = 10
     }
 }
 

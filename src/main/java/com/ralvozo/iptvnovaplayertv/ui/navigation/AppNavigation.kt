@@ -77,9 +77,9 @@ fun AppNavigation(navVm: NavigationViewModel = viewModel()) {
                       currentRoute.startsWith(Screen.MovieDetail.route) || 
                       currentRoute.startsWith(Screen.SeriesDetail.route)
 
-    // Keyed on profileId only, so this reruns when the profile changes, using the currentRoute
-    // seen in that composition.
-    LaunchedEffect(navVm.profileId) {
+    // Keyed on profileId and currentRoute, so a session restored at start (profileId from the
+    // preferences) is seen once the login route exists (currentRoute is empty at first).
+    LaunchedEffect(navVm.profileId, currentRoute) {
         // Replaces Login with Home, so back from Home cannot return to the login screen.
         if (navVm.profileId > 0 && currentRoute == Screen.Login.route) {
             navController.navigate(Screen.Home.createRoute(navVm.profileId, navVm.serverUrl, navVm.username, navVm.password)) {

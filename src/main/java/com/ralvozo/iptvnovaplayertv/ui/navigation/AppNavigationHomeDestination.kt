@@ -2,6 +2,7 @@ package com.ralvozo.iptvnovaplayertv.ui.navigation
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -27,8 +28,9 @@ class AppNavigationHomeDestination(
             ?.decode() ?: navVm.username
         val pass      = back.arguments?.getString("password")
             ?.decode() ?: navVm.password
-        // Runs on every recomposition, so navVm always holds the session HomeScreen receives.
-        navVm.setSession(profileId, url, user, pass)
+        // Runs once per Home entry (not when Home recomposes while leaving after a logout, which
+        // would bring the session back), so navVm holds the session HomeScreen receives.
+        LaunchedEffect(profileId, url, user, pass) { navVm.setSession(profileId, url, user, pass) }
 
         // Scoped to this back stack entry, so it lives as long as Home is on the stack.
         val profileViewModel: ProfileViewModel = viewModel()

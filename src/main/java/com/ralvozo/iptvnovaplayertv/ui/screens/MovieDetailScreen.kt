@@ -104,7 +104,7 @@ fun MovieDetailScreen(
 
     Box(Modifier.fillMaxSize().background(OrbBg)) {
         AsyncImage(model = cover, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize(), alpha = 0.15f)
-        Row(Modifier.fillMaxSize().padding(32.dp * scale), horizontalArrangement = Arrangement.spacedBy(28.dp * scale)) {
+        Row(Modifier.fillMaxSize().padding(32.dp * scale).padding(top = 56.dp * scale), horizontalArrangement = Arrangement.spacedBy(28.dp * scale)) {
             AsyncImage(model = cover, contentDescription = movie.name, contentScale = ContentScale.Crop,
                 modifier = Modifier.weight(0.3f).aspectRatio(2f / 3f).clip(RoundedCornerShape(12.dp * scale)).background(OrbCard))
             Column(Modifier.weight(0.7f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp * scale)) {

@@ -67,13 +67,18 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.ralvozo.iptvnovaplayertv.data.local.LocalRepository
 import com.ralvozo.iptvnovaplayertv.data.local.entity.WatchProgress
 import com.ralvozo.iptvnovaplayertv.ui.viewmodel.NavigationViewModel
+import com.ralvozo.iptvnovaplayertv.utils.ExoPlayerCacheManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -120,7 +125,10 @@ fun PlayerScreen(
         else     -> ""
     }
 
-    val exoPlayer      = remember { ExoPlayer.Builder(context).build() }
+    // Movies and episodes are read through the app's media cache (ExoPlayerCacheManager); live streams
+    // have no end to cache.
+    val exoPlayer      = remember { ExoPlayer.Builder(context).apply { if (!isLive) setMediaSourceFactory(DefaultMediaSourceFactory(
+        CacheDataSource.Factory().setCache(ExoPlayerCacheManager.getCache(context)).setUpstreamDataSourceFactory(DefaultDataSource.Factory(context)))) }.build() }
     val ratioIdx       = remember { mutableStateOf(0) }
     val subtitleTracks = remember { mutableStateOf(emptyList<Pair<Int, String>>()) }
     val videoTracks    = remember { mutableStateOf(emptyList<Pair<Int, String>>()) }
@@ -260,7 +268,8 @@ fun PlayerScreen(
             visible = showControls.value && !isLocked.value && !isInPipMode.value,
             enter   = fadeIn(),
             exit    = fadeOut(),
-            content = PlayerScreenAnimatedContent(
+        ) {
+            PlayerScreenAnimatedContent(
                 title = title, isLive = isLive, scope = scope, repo = repo, navVm = navVm,
                 streamUrl = streamUrl, type = type, exoPlayer = exoPlayer, onBack = onBack,
                 activity = activity, onNextEpisode = onNextEpisode, ratioIdx = ratioIdx,
@@ -270,8 +279,8 @@ fun PlayerScreen(
                 currentPos = currentPos, showControls = showControls, lastInteractMs = lastInteractMs,
                 isLocked = isLocked, isInPipMode = isInPipMode, isPlaying = isPlaying,
                 selectedVidIdx = selectedVidIdx, sleepMinutes = sleepMinutes, showNextEp = showNextEp,
-            )
-        )
+            )(this)
+        }
 
         if (isLocked.value) {
             Box(Modifier.fillMaxSize().pointerInput(Unit) { detectTapToUnlock(isLocked) }) {
@@ -500,7 +509,9 @@ internal fun saveAndBack(
     val progress = WatchProgress(profileId = navVm.profileId, contentId = contentId, title = title,
         coverUrl = coverUrl, streamUrl = streamUrl, positionMs = currentPos.value,
         durationMs = totalDuration.value, type = type)
-    scope.launch { repo.saveProgress(progress); onBack() }
+    // Main, as on a device: navigating must not run on the database thread the write returns on
+    // where the scope has no main dispatcher of its own (a composition under test).
+    scope.launch(Dispatchers.Main) { repo.saveProgress(progress); onBack() }
 }
 
 /** The player's current tracks of one type, flattened as (group, index in group). */

@@ -75,8 +75,8 @@ internal class PlayerScreenAnimatedContent(
     private val showNextEp:        MutableState<Boolean>,
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
 
-    // Implementing the composable lambda type lets an instance be passed straight to
-    // AnimatedVisibility as its content block.
+    // Called as instance(this) inside AnimatedVisibility's content block: passed as the block
+    // itself it fails at run time (the compose compiler gives the class no bridge for that type).
     @Composable
     override fun invoke(visibilityScope: AnimatedVisibilityScope) {
         // Children draw in order: gradients first, then bars and controls, then popups, then the

@@ -53,6 +53,7 @@ import com.ralvozo.iptvnovaplayertv.data.model.SeriesInfoResponse
 import com.ralvozo.iptvnovaplayertv.data.repository.IptvRepository
 import com.ralvozo.iptvnovaplayertv.ui.theme.LocalUIScale
 import com.ralvozo.iptvnovaplayertv.ui.viewmodel.NavigationViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // Series detail: series info, season tabs and episode list; an episode plays (with the resume
@@ -112,14 +113,16 @@ fun SeriesDetailScreen(
     }
     // Progress is stored per episode as series_<seriesId>_<episodeId>.
     val playEpisode = { ep: Episode ->
-        scope.launch {
+        // Main, as on a device: navigating must not run on the database thread the read returns on
+        // where the scope has no main dispatcher of its own (a composition under test).
+        scope.launch(Dispatchers.Main) {
             val p = local.getProgress(navVm.profileId, "series_${series.seriesId}_${ep.id}")
             if (p?.isResumable == true) resume = ep to p else start(ep, 0L)
         }
         Unit
     }
 
-    Row(Modifier.fillMaxSize().background(OrbBg).padding(32.dp * scale), horizontalArrangement = Arrangement.spacedBy(28.dp * scale)) {
+    Row(Modifier.fillMaxSize().background(OrbBg).padding(32.dp * scale).padding(top = 56.dp * scale), horizontalArrangement = Arrangement.spacedBy(28.dp * scale)) {
         AsyncImage(model = cover, contentDescription = series.name, contentScale = ContentScale.Crop,
             modifier = Modifier.weight(0.25f).aspectRatio(2f / 3f).clip(RoundedCornerShape(12.dp * scale)).background(OrbCard))
         Column(Modifier.weight(0.75f), verticalArrangement = Arrangement.spacedBy(10.dp * scale)) {

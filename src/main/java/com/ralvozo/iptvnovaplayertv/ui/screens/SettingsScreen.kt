@@ -247,8 +247,7 @@ fun SettingsScreen(
                     Card(
                         shape = RoundedCornerShape(12.dp * scale),
                         colors = CardDefaults.cardColors(containerColor = CardBg),
-                        content = SettingsCardContent(scale, currentProfile, profileVm)
-                    )
+                    ) { SettingsCardContent(scale, currentProfile, profileVm)(this) }
                 }
             }
 

@@ -54,9 +54,10 @@ class LiveTVViewModel(
                     fav.itemId.substringAfter("channel_").toIntOrNull() ?: 0
                 }.toSet()
                 _state.value = _state.value.copy(favoriteIds = ids)
+                // Loads once the favourites are known, so the favourites pseudo-category can be built.
+                if (_state.value.isLoading) load()
             }
         }
-        load()
     }
 
     // ── Chargement (base locale) ─────────────────────────────
@@ -85,7 +86,7 @@ class LiveTVViewModel(
 
                 // 2. Construire la liste finale (Favoris + filtrés)
                 val finalCats = mutableListOf<Category>()
-                // favoriteIds comes from the snapshot taken when loading started. When present,
+                // favoriteIds is the collector's first emission (load starts from it). When present,
                 // the favorites entry is first and so is selected by default.
                 if (s.favoriteIds.isNotEmpty()) {
                     finalCats.add(Category("__FAV__", "❤️ Favoris"))
