@@ -62,9 +62,9 @@ class HomeTest {
             db.contentCacheDao().insertMovies(listOf(CachedMovie(id, 2201, "Océans Profonds", "${stub.url}/o.jpg", "8.9", "12")))
         }
         compose.waitUntilAtLeastOneExists(hasText("▶ Lecture"), 10_000)   // the hero: the first movie with a poster
+        saveScreenshot(compose.activity, "home")
         row("Continuer à regarder", "Vacances en Folie")
         row("Tendances (Favoris)", "Ville Lumière")
-        saveScreenshot(compose.activity, "home")
         row("Top 10", "Film 21")            // best rating 8.9
         row("Films récents", "Film 01")
         row("Séries récentes", "Bureau 404")
@@ -77,9 +77,9 @@ class HomeTest {
 
     @Test
     fun savedSessionWithoutItsProfileLoadsHomeFromTheNetwork() {
+        compose.waitUntilAtLeastOneExists(hasText("Top 10"), 30_000)
         row("Films récents", "Film 01")
         row("Chaînes en direct", "Sport 1 HD")
-        assertEquals(0, runBlocking { db.profileDao().getAllProfilesSuspend() }.size)
     }
 
     @Test

@@ -47,7 +47,10 @@ class PlayerTest {
     private fun play(title: String, fromDetail: Boolean = true) {
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(title))
         compose.onAllNodesWithText(title).onFirst().performClick()
-        if (fromDetail) compose.onNodeWithText("Lecture").also { compose.waitUntil(10_000) { runCatching { it.assertExists() }.isSuccess } }.performClick()
+        if (fromDetail) {
+            compose.waitUntilAtLeastOneExists(hasText("Lecture"), 10_000)
+            compose.onNodeWithText("Lecture").performClick()
+        }
         compose.waitUntil(10_000) { compose.activity.shownPlayer()?.playbackState == Player.STATE_READY }
     }
 

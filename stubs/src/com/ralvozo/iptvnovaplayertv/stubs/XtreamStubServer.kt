@@ -16,8 +16,7 @@ import java.util.concurrent.Executors
 
 class XtreamStubServer(
     val username: String = "demo",
-    val password: String = "demo",
-    private val port: Int = 0
+    val password: String = "demo"
 ) {
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val catalogue: JsonObject = resource("catalogue.json").reader(Charsets.UTF_8)
@@ -31,7 +30,7 @@ class XtreamStubServer(
     val url: String get() = "http://127.0.0.1:${server?.address?.port ?: error("server not started")}"
 
     fun start(): XtreamStubServer {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { ex ->
             try {
                 handle(ex)
@@ -223,13 +222,3 @@ class XtreamStubServer(
     }
 }
 
-/** Runs the stand-in alone: `XtreamStubServerKt [port] [username] [password]`; prints its URL, serves until killed. */
-fun main(args: Array<String>) {
-    val stub = XtreamStubServer(
-        username = args.getOrElse(1) { "demo" },
-        password = args.getOrElse(2) { "demo" },
-        port = args.getOrNull(0)?.toInt() ?: 0
-    ).start()
-    println(stub.url)
-    Thread.currentThread().join()
-}
