@@ -4,7 +4,9 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -40,13 +42,13 @@ class BrowseTest {
     /** The sidebar row of category [name] showing [count] items. */
     private fun category(name: String, count: Int) = compose.onNode(hasText(name) and hasText("($count) "))
 
-    /** The grid (the sidebar's list holds no cell). */
-    private fun grid(cell: String) = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(cell)))
+    /** The grid (after the sidebar's category list). */
+    private fun grid() = compose.onAllNodes(hasScrollToIndexAction())[1]
 
     /** Asserts the grid's first cell (top left) is [name]. */
     private fun SemanticsNodeInteraction.startsWith(name: String) {
         performScrollToIndex(0)
-        onChildren().onFirst().assert(hasAnyDescendant(hasText(name)))
+        onChildren().onFirst().assert(hasText(name) or hasAnyDescendant(hasText(name)))
     }
 
     @Test
@@ -61,13 +63,14 @@ class BrowseTest {
             .forEach { (n, c) -> category(n, c).assertExists() }
 
         category("Action", 35).performClick()
-        waitFor("30 / 35 éléments")                                 // the first page
+        waitFor("35 / 35 éléments")                                 // 30, then the next page as the grid nears its end
         saveScreenshot(compose.activity, "movies-browse")
-        grid("Film 10").performScrollToIndex(29)                    // near the end: the next page comes
-        waitFor("35 / 35 éléments")
-        grid("Film 10").startsWith("Film 01")
+        grid().performScrollToIndex(34)
+        compose.onNodeWithText("Film 35").assertExists()
         compose.onNodeWithText("Z → A").performClick()
-        grid("Film 10").startsWith("Film 35")
+        grid().startsWith("Film 35")
+        compose.onNodeWithText("⭐ Note ↓").performClick()
+        grid().startsWith("Film 21")                                // 8.9, the best rating
 
         compose.onNode(hasSetTextAction()).performTextInput("Film 3")
         waitFor("6 / 35 éléments")                                  // Film 30..35
@@ -76,7 +79,7 @@ class BrowseTest {
 
         category("Comédie", 3).performClick()
         waitFor("3 / 3 éléments")
-        val cell = compose.onNode(hasAnyDescendant(hasText("Le Dîner")) and !hasScrollToIndexAction())
+        val cell = compose.onNode(hasAnyDescendant(hasText("Le Dîner")) and hasParent(hasScrollToIndexAction()))
         cell.performSemanticsAction(SemanticsActions.RequestFocus)  // a cell opens with the remote's OK key
         cell.performKeyInput { pressKey(Key.DirectionCenter) }
         waitFor("Un dîner entre amis vire au règlement de comptes.")
@@ -93,9 +96,9 @@ class BrowseTest {
         category("Séries Drame", 2).performClick()
         waitFor("2 / 2 éléments")
         saveScreenshot(compose.activity, "series-browse")
-        grid("Les Gardiens").startsWith("Les Gardiens")
+        grid().startsWith("Les Gardiens")
         compose.onNodeWithText("Z → A").performClick()
-        grid("Les Gardiens").startsWith("Ville Lumière")
+        grid().startsWith("Ville Lumière")
 
         compose.onNode(hasSetTextAction()).performTextInput("bureau")
         waitFor("1 / 2 éléments")                                   // searched in every category

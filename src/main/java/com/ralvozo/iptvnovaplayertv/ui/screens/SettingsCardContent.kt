@@ -66,7 +66,7 @@ internal class SettingsCardContent(
                     PinEditDialog(
                         currentPin = currentProfile.parentalPin,
                         onDismiss = { showEditPin = false },
-                        onSave = remember(profileVm, currentProfile) { { newPin -> profileVm.updateProfile(currentProfile.copy(parentalPin = newPin, isParentalLocked = false)); showEditPin = false } }
+                        onSave = remember(profileVm, currentProfile) { { newPin -> profileVm.updateProfile(currentProfile.copy(parentalPin = newPin, isParentalLocked = true)); showEditPin = false } }
                     )
                 }
             }
