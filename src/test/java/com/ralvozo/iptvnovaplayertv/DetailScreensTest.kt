@@ -68,7 +68,8 @@ class DetailScreensTest {
         compose.runOnIdle { assertTrue(compose.activity.shownPlayer()!!.currentPosition < 1_000) }
 
         Espresso.pressBack()                     // nothing saved under 5 s: the progress stays
-        compose.waitUntilAtLeastOneExists(hasText("Lecture"), 10_000)
+        // Back on fresh details: the progress is read again before the plot loads; "Lecture" only asks once it is read.
+        compose.waitUntilAtLeastOneExists(hasText("Un dîner entre amis vire au règlement de comptes."), 10_000)
         compose.onNodeWithText("Lecture").performClick()
         compose.onNodeWithText("▶  Reprendre").performClick()
         playerUrl()

@@ -48,7 +48,7 @@ class HomeTest {
     /** Scrolls Home's list to the row titled [title], then waits for [item] in it. */
     private fun row(title: String, item: String) {
         compose.waitUntilAtLeastOneExists(hasScrollToNodeAction(), 10_000)
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(title))
+        compose.scrollUntilShown(title)
         compose.waitUntilAtLeastOneExists(hasText(item), 10_000)
     }
 

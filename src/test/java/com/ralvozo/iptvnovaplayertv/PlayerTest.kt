@@ -65,6 +65,7 @@ class PlayerTest {
         saveScreenshot(compose.activity, "player")
         assertTrue(ExoPlayerCacheManager.getCache(compose.activity).keys.contains("${stub.url}/movie/demo/demo/2103.mp4"))
         playFor(7_000)
+        compose.waitUntil(5_000) { compose.runOnIdle { player.currentPosition } >= 6_000 }   // the playback thread has caught up
         Espresso.pressBack()
         compose.waitUntilAtLeastOneExists(hasText("Lecture"), 10_000)
         val profileId = ViewModelProvider(compose.activity)[NavigationViewModel::class.java].profileId
@@ -73,9 +74,9 @@ class PlayerTest {
         assertTrue(saved.positionMs in 6_000..8_000)
 
         compose.onNodeWithText("← Retour").performClick()
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Continuer à regarder"))
+        compose.scrollUntilShown("Continuer à regarder")
         compose.onAllNodesWithText("Le Dîner").onFirst().performClick()   // the continue-watching card
-        compose.waitUntilAtLeastOneExists(hasText("Lecture"), 10_000)
+        compose.waitUntilAtLeastOneExists(hasText("Un dîner entre amis vire au règlement de comptes."), 10_000)   // progress read by then
         compose.onNodeWithText("Lecture").performClick()
         compose.onNodeWithText("Arrêté à ${saved.formattedPosition}").assertExists()
     }

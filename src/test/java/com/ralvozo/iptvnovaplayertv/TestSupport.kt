@@ -5,7 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -71,6 +74,11 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.addXtreamAccount(
     onNodeWithText("Mot de passe").performTextInput(pass)
     onNodeWithText("Se connecter").performClick()
     waitUntilAtLeastOneExists(hasText(if (expectHome) "Déconnexion" else "Fermer"), 60_000)
+}
+
+/** Scrolls the first scrollable list to [text], again until its row is there (rows fed by Room flows come late). */
+fun AndroidComposeTestRule<*, *>.scrollUntilShown(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+    runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
 }
 
 /** The player of the PlayerScreen on show (found through its PlayerView), or null. */
