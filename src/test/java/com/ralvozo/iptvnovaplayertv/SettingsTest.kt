@@ -1,16 +1,20 @@
 package com.ralvozo.iptvnovaplayertv
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -36,7 +40,7 @@ class SettingsTest {
 
     private fun profile() = runBlocking { AppDatabase.getInstance(compose.activity).profileDao().getAllProfilesSuspend().single() }
     private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
-    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    private fun scrollTo(text: String) = compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true))
 
     private fun openSettings() {
         compose.addXtreamAccount(stub.url)
@@ -64,6 +68,20 @@ class SettingsTest {
         compose.onNode(hasText("Français") and hasText("✓")).assertDoesNotExist()
         scrollTo("Version")
         compose.onNodeWithText("Version 1.0.0", substring = true).assertExists()
+
+        // At the largest size every top bar item still leads to its screen, and the profile item back to Settings.
+        scrollTo("Très Grande")
+        compose.onNodeWithText("Très Grande").performClick()
+        compose.onNodeWithText("←").performClick()
+        compose.onNodeWithText("MULTI-VIEW").performScrollTo().performClick()
+        waitFor("Slot 4")
+        Espresso.pressBack()
+        val profileItem = compose.onNodeWithText("Salon").assertIsDisplayed()
+        assertTrue(profileItem.getBoundsInRoot().let { it.right - it.left > it.bottom - it.top })    // full size, the name on one line
+        profileItem.performClick()
+        waitFor("⚙️ Paramètres")
+        compose.onNodeWithText("Moyenne").performClick()
+        assertEquals(1.0f, NavigationViewModel(compose.activity.application).uiScale)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralvozo.iptvnovaplayertv.ui.navigation
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -233,55 +235,55 @@ private fun DisneyTopNavBar(
             Triple(NavSection.MULTIVIEW.label.uppercase(), "multiview", Screen.MultiView)
         )
 
-        items.forEach { (label, route, dest) ->
-            var isFocused by remember { mutableStateOf(false) }
-            // Prefix match marks the item active on any route that begins with its key.
-            val isActive = currentRoute.startsWith(route)
-            
-            Box(
-                modifier = Modifier
-                    .onFocusChanged { isFocused = it.isFocused }
-                    .clickable {
-                        // Credentials are read at click time, so navigation uses the current
-                        // values rather than those from the last composition.
-                        val su = navVm.serverUrl
-                        val us = navVm.username
-                        val pw = navVm.password
-                        val pi = navVm.profileId
-                        // Home and LiveTV take profile and server arguments in their route; the
-                        // others navigate by bare route. launchSingleTop avoids stacking a second
-                        // copy of the destination already on top.
-                        when (dest.route) {
-                            Screen.Home.route -> navController.navigate(Screen.Home.createRoute(pi, su, us, pw)) { launchSingleTop = true }
-                            Screen.LiveTV.route -> navController.navigate(Screen.LiveTV.createRoute(pi, su, us, pw)) { launchSingleTop = true }
-                            else -> navController.navigate(dest.route) { launchSingleTop = true }
+        // Takes the remaining width, pushing the profile item to the right edge; scrolls when the items don't fit.
+        Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+            items.forEach { (label, route, dest) ->
+                var isFocused by remember { mutableStateOf(false) }
+                // Prefix match marks the item active on any route that begins with its key.
+                val isActive = currentRoute.startsWith(route)
+                
+                Box(
+                    modifier = Modifier
+                        .onFocusChanged { isFocused = it.isFocused }
+                        .clickable {
+                            // Credentials are read at click time, so navigation uses the current
+                            // values rather than those from the last composition.
+                            val su = navVm.serverUrl
+                            val us = navVm.username
+                            val pw = navVm.password
+                            val pi = navVm.profileId
+                            // Home and LiveTV take profile and server arguments in their route; the
+                            // others navigate by bare route. launchSingleTop avoids stacking a second
+                            // copy of the destination already on top.
+                            when (dest.route) {
+                                Screen.Home.route -> navController.navigate(Screen.Home.createRoute(pi, su, us, pw)) { launchSingleTop = true }
+                                Screen.LiveTV.route -> navController.navigate(Screen.LiveTV.createRoute(pi, su, us, pw)) { launchSingleTop = true }
+                                else -> navController.navigate(dest.route) { launchSingleTop = true }
+                            }
                         }
-                    }
-                    .padding(end = 24.dp * scale),
-                contentAlignment = Alignment.Center
-            ) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(
-                        text = label,
-                        color = if (isFocused || isActive) Color.White else Color.White.copy(alpha = 0.7f),
-                        fontSize = (12 * scale).sp,
-                        fontWeight = FontWeight.Bold
-                    )
-                    // Active takes precedence over focus: a solid underline when active, a
-                    // half-transparent one when only focused.
-                    if (isActive) {
-                        Spacer(Modifier.height(2.dp))
-                        Box(Modifier.width(20.dp).height(2.dp).background(Color.White))
-                    } else if (isFocused) {
-                        Spacer(Modifier.height(2.dp))
-                        Box(Modifier.width(20.dp).height(2.dp).background(Color.White.copy(alpha = 0.5f)))
+                        .padding(end = 24.dp * scale),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text(
+                            text = label,
+                            color = if (isFocused || isActive) Color.White else Color.White.copy(alpha = 0.7f),
+                            fontSize = (12 * scale).sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                        // Active takes precedence over focus: a solid underline when active, a
+                        // half-transparent one when only focused.
+                        if (isActive) {
+                            Spacer(Modifier.height(2.dp))
+                            Box(Modifier.width(20.dp).height(2.dp).background(Color.White))
+                        } else if (isFocused) {
+                            Spacer(Modifier.height(2.dp))
+                            Box(Modifier.width(20.dp).height(2.dp).background(Color.White.copy(alpha = 0.5f)))
+                        }
                     }
                 }
             }
         }
-
-        // Takes the remaining width, pushing the profile item to the right edge.
-        Spacer(Modifier.weight(1f))
 
         // User profile item
         var profileFocused by remember { mutableStateOf(false) }
@@ -297,6 +299,7 @@ private fun DisneyTopNavBar(
                 text = profileName,
                 color = Color.White.copy(alpha = 0.8f),
                 fontSize = (12 * scale).sp,
+                maxLines = 1,
                 modifier = Modifier.padding(end = 12.dp * scale)
             )
             Box(
