@@ -23,11 +23,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralvozo.iptvnovaplayertv.data.local.AppDatabase
+import com.ralvozo.iptvnovaplayertv.data.local.entity.CachedCategory
+import com.ralvozo.iptvnovaplayertv.data.local.entity.CachedMovie
 import com.ralvozo.iptvnovaplayertv.data.local.entity.FavoriteItem
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @OptIn(ExperimentalTestApi::class)
@@ -55,7 +58,12 @@ class BrowseTest {
     fun moviesShowCategoriesWithCountsPageSortSearchAndOpenAMovie() {
         compose.addXtreamAccount(stub.url)
         val db = AppDatabase.getInstance(compose.activity)
-        runBlocking { db.favoriteDao().add(FavoriteItem(db.profileDao().getAllProfilesSuspend().single().id, "movie_2102", "Vacances en Folie", "", "", "movie")) }
+        val profileId = runBlocking { db.profileDao().getAllProfilesSuspend().single().id }
+        runBlocking {
+            db.favoriteDao().add(FavoriteItem(profileId, "movie_2102", "Vacances en Folie", "", "", "movie"))
+            db.contentCacheDao().insertCategories(listOf(CachedCategory(profileId, "99", "Classiques", "movie")))   // three pages
+            db.contentCacheDao().insertMovies((1..61).map { CachedMovie(profileId, 9000 + it, "Classique $it", categoryId = "99") })
+        }
         compose.onNodeWithText("MOVIES").performClick()
         waitFor("1 / 1 éléments")                                   // favorites first, so selected
         compose.onNodeWithText("Vacances en Folie").assertExists()
@@ -76,6 +84,17 @@ class BrowseTest {
         waitFor("6 / 35 éléments")                                  // Film 30..35
         compose.onNode(hasSetTextAction()).performTextClearance()
         waitFor("35 / 35 éléments")                                 // the whole category again
+
+        RuntimeEnvironment.setQualifiers("+h320dp")                  // a grid of two rows
+        category("Classiques", 61).performClick()
+        waitFor("30 / 61 éléments")
+        grid().performScrollToIndex(29)
+        waitFor("60 / 61 éléments")                                 // the second page as the grid nears its end,
+        Thread.sleep(500); compose.waitForIdle()
+        compose.onNodeWithText("60 / 61 éléments").assertExists()   // the third only as it nears the new end
+        grid().performScrollToIndex(59)
+        waitFor("61 / 61 éléments")
+        RuntimeEnvironment.setQualifiers("+h540dp")
 
         category("Comédie", 3).performClick()
         waitFor("3 / 3 éléments")

@@ -1,5 +1,6 @@
 package com.ralvozo.iptvnovaplayertv
 
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -15,13 +16,19 @@ import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralvozo.iptvnovaplayertv.data.local.LocalRepository
 import com.ralvozo.iptvnovaplayertv.data.local.entity.FavoriteItem
+import com.ralvozo.iptvnovaplayertv.ui.viewmodel.FavoriteViewModel
 import com.ralvozo.iptvnovaplayertv.ui.viewmodel.NavigationViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @OptIn(ExperimentalTestApi::class)
@@ -41,25 +48,27 @@ class FavoritesSearchTest {
     @Test
     fun favoritesOfEachTypeShowUnderTheirTabOpenAndAreRemoved() {
         compose.addXtreamAccount(stub.url)
+        val channel = "Monde Info +100%"                              // "+" and "%" reach the player's title as they are
         val profileId = ViewModelProvider(compose.activity)[NavigationViewModel::class.java].profileId
         runBlocking {   // as the movie detail, series detail and Live TV toggles save them
             val repo = LocalRepository.getInstance(compose.activity)
             repo.toggleFavorite(FavoriteItem(profileId, "movie_2103", "Le Dîner", "", "${stub.url}/movie/demo/demo/2103.mp4", "movie"))
             repo.toggleFavorite(FavoriteItem(profileId, "series_3001", "Les Gardiens", "", "", "series"))
-            repo.toggleFavorite(FavoriteItem(profileId, "channel_1012", "Monde Info", "", "${stub.url}/live/demo/demo/1012.ts", "channel"))
+            repo.toggleFavorite(FavoriteItem(profileId, "channel_1012", channel, "", "${stub.url}/live/demo/demo/1012.ts", "channel"))
         }
         compose.onNodeWithText("+ WATCHLIST").performClick()
         waitFor("3 éléments")
         saveScreenshot(compose.activity, "favorites")
-        val titles = listOf("Le Dîner", "Les Gardiens", "Monde Info")
+        val titles = listOf("Le Dîner", "Les Gardiens", channel)
         listOf("Films", "Séries", "Chaînes").forEachIndexed { i, tab ->
             compose.onNodeWithText(tab).performClick()
             waitFor("1 éléments")
             titles.forEachIndexed { j, t -> if (i == j) compose.onNodeWithText(t).assertExists() else compose.onNodeWithText(t).assertDoesNotExist() }
         }
 
-        compose.onNodeWithText("Monde Info").performClick()           // a channel plays
+        compose.onNodeWithText(channel).performClick()                // a channel plays
         assertEquals("${stub.url}/live/demo/demo/1012.ts", playedUrl())
+        compose.onNodeWithText(channel).assertExists()
         Espresso.pressBack()
         waitFor("Mes Favoris")
         compose.onNodeWithText("Tout").performClick()
@@ -75,7 +84,24 @@ class FavoritesSearchTest {
         compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Le Dîner"))).performClick()   // its remove button
         waitFor("2 éléments")
         compose.onNodeWithText("Le Dîner").assertDoesNotExist()
-        runBlocking { assertEquals(listOf("Les Gardiens", "Monde Info"), LocalRepository.getInstance(compose.activity).allFavorites(profileId).first().map { it.title }.sorted()) }
+        runBlocking { assertEquals(listOf("Les Gardiens", channel), LocalRepository.getInstance(compose.activity).allFavorites(profileId).first().map { it.title }.sorted()) }
+    }
+
+    @Test
+    fun aReinitializedFavoritesModelGetsNothingFromTheEarlierProfile() {
+        val repo = LocalRepository.getInstance(compose.activity)
+        runBlocking { repo.toggleFavorite(FavoriteItem(1, "movie_2103", "Le Dîner", "", "", "movie")) }
+        val vm = FavoriteViewModel()
+        val seen = mutableListOf<String>()                             // every loaded state of profile 2, as it is set
+        vm.state.onEach { s -> if (s.profileId == 2L && !s.isLoading) seen += s.favorites.map { it.title } }.launchIn(CoroutineScope(Dispatchers.Unconfined))
+        val loaded = { shadowOf(Looper.getMainLooper()).idle(); !vm.state.value.isLoading }
+        vm.initialize(1, repo)
+        compose.waitUntil(5_000, loaded)
+        vm.initialize(2, repo)
+        compose.waitUntil(5_000, loaded)
+        runBlocking { repo.toggleFavorite(FavoriteItem(1, "movie_2101", "Le Grand Rire", "", "", "movie")) }   // profile 1 changes
+        Thread.sleep(300); loaded()
+        assertEquals(emptyList<String>(), seen)
     }
 
     @Test

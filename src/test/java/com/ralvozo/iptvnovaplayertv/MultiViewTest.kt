@@ -71,5 +71,11 @@ class MultiViewTest {
         compose.onNodeWithText("4 Écrans").performClick()         // slot 3 kept its channel: a new player for it
         compose.waitUntil(10_000) { players().size == 3 }
         compose.runOnIdle { assertTrue(players()[2] !== p3 && url(players()[2]) == url(p3)) }
+
+        compose.onAllNodes(hasClickAction())[2].performClick()            // slot 1 takes another channel
+        compose.waitUntilAtLeastOneExists(hasText("Foot Direct"), 10_000)
+        compose.onNodeWithText("Foot Direct").performClick()
+        compose.waitUntil(10_000) { url(players()[0]) == "${stub.url}/live/demo/demo/1003.ts" }   // its view shows the new player
+        compose.runOnIdle { assertEquals(Player.STATE_IDLE, p1.playbackState) }
     }
 }

@@ -20,6 +20,7 @@ import androidx.media3.common.Player
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ralvozo.iptvnovaplayertv.data.local.LocalRepository
+import com.ralvozo.iptvnovaplayertv.data.local.entity.WatchProgress
 import com.ralvozo.iptvnovaplayertv.ui.viewmodel.NavigationViewModel
 import com.ralvozo.iptvnovaplayertv.utils.ExoPlayerCacheManager
 import kotlinx.coroutines.flow.first
@@ -60,6 +61,9 @@ class PlayerTest {
     @Test
     fun movieReachesItsDurationAndBackSavesProgressThatHomeAndTheResumeDialogOffer() {
         compose.addXtreamAccount(stub.url)
+        val profileId = ViewModelProvider(compose.activity)[NavigationViewModel::class.java].profileId
+        val repo = LocalRepository.getInstance(compose.activity)
+        runBlocking { repo.saveProgress(WatchProgress(profileId + 1, "movie_2103", "Le Dîner", "", "", 9_000, 10_000, "movie")) }   // another profile's
         play("Le Dîner")
         compose.waitUntilAtLeastOneExists(hasText("00:10"), 5_000)      // duration shown
         saveScreenshot(compose.activity, "player")
@@ -68,10 +72,10 @@ class PlayerTest {
         compose.waitUntil(5_000) { compose.runOnIdle { player.currentPosition } >= 6_000 }   // the playback thread has caught up
         Espresso.pressBack()
         compose.waitUntilAtLeastOneExists(hasText("Lecture"), 10_000)
-        val profileId = ViewModelProvider(compose.activity)[NavigationViewModel::class.java].profileId
-        val saved = runBlocking { LocalRepository.getInstance(compose.activity).getProgress(profileId, "movie_2103") }!!
+        val saved = runBlocking { repo.getProgress(profileId, "movie_2103") }!!
         assertEquals(10_000L, saved.durationMs)
         assertTrue(saved.positionMs in 6_000..8_000)
+        assertEquals(9_000L, runBlocking { repo.getProgress(profileId + 1, "movie_2103") }?.positionMs)   // kept beside it
 
         compose.onNodeWithText("← Retour").performClick()
         compose.scrollUntilShown("Continuer à regarder")

@@ -22,7 +22,7 @@ import com.ralvozo.iptvnovaplayertv.data.local.entity.WatchProgress
  */
 @Database(
     entities = [Profile::class, WatchProgress::class, FavoriteItem::class, CachedChannel::class, CachedMovie::class, CachedSeries::class, CachedCategory::class],
-    version = 2,
+    version = 3,
     exportSchema = false
 )
 abstract class AppDatabase : RoomDatabase() {

@@ -6,8 +6,9 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 
 /**
- * Form encoding: a space becomes "+" and "/" becomes "%2F"; decode reverses both.
+ * Form encoding, twice: Navigation decodes a path argument once (percent escapes only), then the
+ * receiver's decode() turns "+" back into a space and "%2F" into "/", so "+" and "%" come back too.
  */
-internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+internal fun enc(s: String) = URLEncoder.encode(URLEncoder.encode(s, "UTF-8"), "UTF-8")
 
 fun String.decode(): String = URLDecoder.decode(this, "UTF-8")

@@ -31,6 +31,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -174,6 +175,7 @@ fun MoviesBrowseScreen(
 
         SortBar(sortOrder) { sortOrder = it }
         val gridState = rememberLazyGridState()
+        val loadedMovies by rememberUpdatedState(movies)
 
         // Déclenche le chargement de la page suivante quand l'utilisateur approche de la fin de la grille.
         LaunchedEffect(gridState) {
@@ -183,7 +185,7 @@ fun MoviesBrowseScreen(
             snapshotFlow {
                 val last = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
                 val total = gridState.layoutInfo.totalItemsCount
-                Triple(last, total, movies.size)
+                Triple(last, total, loadedMovies.size)
             }
                 .distinctUntilChanged()
                 .collect { (last, _, loaded) ->

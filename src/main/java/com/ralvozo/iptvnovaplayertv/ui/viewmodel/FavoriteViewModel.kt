@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.ralvozo.iptvnovaplayertv.data.local.LocalRepository
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -20,6 +21,7 @@ class FavoriteViewModel : ViewModel() {
     val state: StateFlow<FavoriteUiState> = _state.asStateFlow()
 
     private var repository: LocalRepository? = null
+    private var collectJob: Job? = null
 
     fun initialize(profileId: Long, repo: LocalRepository) {
         // Re-init is skipped only when the profile matches and a repository is set; a different
@@ -29,7 +31,9 @@ class FavoriteViewModel : ViewModel() {
         // isLoading stays true until the repository emits its first list.
         _state.value = _state.value.copy(profileId = profileId, isLoading = true)
 
-        viewModelScope.launch {
+        // The previous profile's collector stops, so it can no longer write its favorites here.
+        collectJob?.cancel()
+        collectJob = viewModelScope.launch {
             repo.allFavorites(profileId).collectLatest { favs ->
                 val currentState = _state.value
                 // Types must equal "movie", "series" or "channel" exactly; other types appear only

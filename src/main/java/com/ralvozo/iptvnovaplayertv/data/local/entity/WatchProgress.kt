@@ -2,13 +2,12 @@ package com.ralvozo.iptvnovaplayertv.data.local.entity
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /** Watch progress of a single content item */
-@Entity(tableName = "watch_progress")
+@Entity(tableName = "watch_progress", primaryKeys = ["profileId", "id"])
 data class WatchProgress(
     val profileId: Long,
-    @PrimaryKey @ColumnInfo(name = "id") val contentId: String,
+    @ColumnInfo(name = "id") val contentId: String,
     val title: String,
     val coverUrl: String,
     val streamUrl: String,
