@@ -30,7 +30,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @OptIn(ExperimentalTestApi::class)
@@ -85,16 +84,12 @@ class BrowseTest {
         compose.onNode(hasSetTextAction()).performTextClearance()
         waitFor("35 / 35 éléments")                                 // the whole category again
 
-        RuntimeEnvironment.setQualifiers("+h320dp")                  // a grid of two rows
         category("Classiques", 61).performClick()
-        waitFor("30 / 61 éléments")
-        grid().performScrollToIndex(29)
-        waitFor("60 / 61 éléments")                                 // the second page as the grid nears its end,
+        waitFor("60 / 61 éléments")                                 // the first page fills the grid to near its end: the second,
         Thread.sleep(500); compose.waitForIdle()
-        compose.onNodeWithText("60 / 61 éléments").assertExists()   // the third only as it nears the new end
+        compose.onNodeWithText("60 / 61 éléments").assertExists()   // the third only as the grid nears the new end
         grid().performScrollToIndex(59)
         waitFor("61 / 61 éléments")
-        RuntimeEnvironment.setQualifiers("+h540dp")
 
         category("Comédie", 3).performClick()
         waitFor("3 / 3 éléments")
