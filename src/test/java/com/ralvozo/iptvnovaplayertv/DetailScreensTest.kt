@@ -36,11 +36,6 @@ class DetailScreensTest {
         compose.waitUntilAtLeastOneExists(hasText(waitFor, substring = true), 10_000)
     }
 
-    private fun playerUrl(): String {
-        compose.waitUntil(10_000) { compose.activity.shownPlayer() != null }
-        return compose.activity.shownPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString()
-    }
-
     @Test
     fun movieDetailShowsItsVodInfoAndPlaysItsStream() {
         compose.addXtreamAccount(stub.url)
@@ -48,7 +43,7 @@ class DetailScreensTest {
         listOf("★ 8.3  •  2021  •  00:00:10", "Sara Klein", "Hugo Lenoir", "Comédie").forEach { compose.onNodeWithText(it).assertExists() }
         saveScreenshot(compose.activity, "movie-detail")
         compose.onNodeWithText("Lecture").performClick()
-        assertEquals("${stub.url}/movie/demo/demo/2103.mp4", playerUrl())
+        assertEquals("${stub.url}/movie/demo/demo/2103.mp4", compose.playedUrl())
     }
 
     @Test
@@ -64,7 +59,7 @@ class DetailScreensTest {
         compose.onNodeWithText("Arrêté à 00:06").assertExists()
         compose.onNodeWithText("60% regardé").assertExists()
         compose.onNodeWithText("↺  Recommencer").performClick()
-        playerUrl()
+        compose.playedUrl()
         compose.runOnIdle { assertTrue(compose.activity.shownPlayer()!!.currentPosition < 1_000) }
 
         Espresso.pressBack()                     // nothing saved under 5 s: the progress stays
@@ -72,7 +67,7 @@ class DetailScreensTest {
         compose.waitUntilAtLeastOneExists(hasText("Un dîner entre amis vire au règlement de comptes."), 10_000)
         compose.onNodeWithText("Lecture").performClick()
         compose.onNodeWithText("▶  Reprendre").performClick()
-        playerUrl()
+        compose.playedUrl()
         compose.runOnIdle { assertTrue(compose.activity.shownPlayer()!!.currentPosition >= 6_000) }
     }
 
@@ -87,7 +82,7 @@ class DetailScreensTest {
         compose.waitUntilAtLeastOneExists(hasText("Les Gardiens S02E02"), 5_000)
         compose.onNodeWithText("Les Gardiens S01E01").assertDoesNotExist()
         compose.onNodeWithText("Les Gardiens S02E02").performClick()
-        assertEquals("${stub.url}/series/demo/demo/30010202.mp4", playerUrl())
+        assertEquals("${stub.url}/series/demo/demo/30010202.mp4", compose.playedUrl())
 
         Espresso.pressBack()
         compose.waitUntilAtLeastOneExists(hasText("← Retour"), 10_000)

@@ -40,11 +40,6 @@ class FavoritesSearchTest {
 
     private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
 
-    private fun playedUrl(): String {
-        compose.waitUntil(10_000) { compose.activity.shownPlayer() != null }
-        return compose.activity.shownPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString()
-    }
-
     @Test
     fun favoritesOfEachTypeShowUnderTheirTabOpenAndAreRemoved() {
         compose.addXtreamAccount(stub.url)
@@ -67,7 +62,7 @@ class FavoritesSearchTest {
         }
 
         compose.onNodeWithText(channel).performClick()                // a channel plays
-        assertEquals("${stub.url}/live/demo/demo/1012.ts", playedUrl())
+        assertEquals("${stub.url}/live/demo/demo/1012.ts", compose.playedUrl())
         compose.onNodeWithText(channel).assertExists()
         Espresso.pressBack()
         waitFor("Mes Favoris")
@@ -129,6 +124,6 @@ class FavoritesSearchTest {
         compose.onNode(hasSetTextAction()).performTextInput("musique")
         waitFor("Musique Hits")
         compose.onNodeWithText("Musique Hits").performClick()          // a channel plays
-        assertEquals("${stub.url}/live/demo/demo/1023.ts", playedUrl())
+        assertEquals("${stub.url}/live/demo/demo/1023.ts", compose.playedUrl())
     }
 }

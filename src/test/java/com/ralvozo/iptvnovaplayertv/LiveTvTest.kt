@@ -58,9 +58,9 @@ class LiveTvTest {
         saveScreenshot(compose.activity, "livetv")
 
         compose.onNodeWithText("▶ Plein écran").performClick()
-        compose.waitUntil(10_000) { compose.activity.shownPlayer() != null }
+        val url = compose.playedUrl()
         waitFor("EN DIRECT")
-        assertEquals("${stub.url}/live/demo/demo/1001.ts", compose.activity.shownPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals("${stub.url}/live/demo/demo/1001.ts", url)
     }
 
     @Test

@@ -81,6 +81,12 @@ fun AndroidComposeTestRule<*, *>.scrollUntilShown(text: String, timeoutMs: Long 
     runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
 }
 
+/** The stream URL of the PlayerScreen's player, once that screen shows. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.playedUrl(): String {
+    waitUntil(10_000) { activity.shownPlayer() != null }
+    return activity.shownPlayer()!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+}
+
 /** The player of the PlayerScreen on show (found through its PlayerView), or null. */
 fun Activity.shownPlayer(): Player? {
     fun find(v: View): PlayerView? = v as? PlayerView
