@@ -168,7 +168,7 @@ fun MoviesBrowseScreen(
                 Text(
                     text = if (state.selectedCategoryId == null) "Sélectionnez une catégorie" else "Aucun film trouvé",
                     color = OrbGray,
-                    fontSize = (14.toFloat() * scale).sp
+                    fontSize = (14f * scale).sp
                 )
             }
         }
@@ -250,13 +250,13 @@ fun MoviesBrowseScreen(
                             Text(text = if (movie.rating.isNotEmpty() && movie.rating != "0") "★ ${movie.rating}" else "MVP",
                                 color = if
                                 (movie.rating.isNotEmpty() && movie.rating != "0") OrbGold else
-                                    OrbAccent, fontSize = (7.toFloat() * scale).sp, fontWeight = FontWeight.Bold)
+                                    OrbAccent, fontSize = (7f * scale).sp, fontWeight = FontWeight.Bold)
                         }
                     }
                     Spacer(modifier = Modifier.height(4.dp * scale))
                     Text(text = movie.name, color = if (isFocused) MaterialTheme.colorScheme.primary else OrbWhite,
-                        fontSize = (9.toFloat() * scale).sp, maxLines = 2, overflow = TextOverflow.Ellipsis,
-                        textAlign = TextAlign.Center, lineHeight = (11.toFloat() * scale).sp)
+                        fontSize = (9f * scale).sp, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                        textAlign = TextAlign.Center, lineHeight = (11f * scale).sp)
                 }
             }
 
@@ -278,17 +278,17 @@ fun MoviesBrowseScreen(
 @Composable
 private fun loadingMoreIndicator(scale: Float) {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(vertical = (12.toFloat() * scale).dp),
+        modifier = Modifier.fillMaxWidth().padding(vertical = (12f * scale).dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
         CircularProgressIndicator(
-            strokeWidth = (2.toFloat() * scale).dp,
+            strokeWidth = (2f * scale).dp,
             color = OrbAccent,
-            modifier = Modifier.size((18.toFloat() * scale).dp)
+            modifier = Modifier.size((18f * scale).dp)
         )
-        Spacer(Modifier.width((10.toFloat() * scale).dp))
-        Text("Chargement…", color = OrbGray, fontSize = (11.toFloat() * scale).sp)
+        Spacer(Modifier.width((10f * scale).dp))
+        Text("Chargement…", color = OrbGray, fontSize = (11f * scale).sp)
     }
 }
 
