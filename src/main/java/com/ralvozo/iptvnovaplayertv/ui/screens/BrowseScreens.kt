@@ -123,7 +123,7 @@ fun MoviesBrowseScreen(
     var sortOrder by remember { mutableStateOf(SortOrder.AZ) }
 
     // Tri client uniquement
-    val allMovies = remember(state.movies, sortOrder) {
+    val movies = remember(state.movies, sortOrder) {
         when (sortOrder) {
             // Names are compared as plain strings, so the order is case-sensitive and uppercase
             // letters sort before lowercase ones.
@@ -136,7 +136,6 @@ fun MoviesBrowseScreen(
         }
     }
 
-    val movies = allMovies
     // When the selected category has no count entry, or no category is selected, the header total
     // falls back to the overall movie count.
     val totalInCategory = state.categoryCounts[state.selectedCategoryId]
@@ -353,7 +352,7 @@ fun SeriesBrowseScreen(
 
     var sortOrder by remember { mutableStateOf(SortOrder.AZ) }
     // Re-sorted only when the series list or the sort order changes, not on every recomposition.
-    val filteredItems = remember(state.series, sortOrder) {
+    val activeItems = remember(state.series, sortOrder) {
         when (sortOrder) {
             SortOrder.AZ -> state.series.sortedBy { it.name }
             SortOrder.ZA -> state.series.sortedByDescending { it.name }
@@ -363,7 +362,6 @@ fun SeriesBrowseScreen(
             SortOrder.RATING_ASC -> state.series.sortedBy { it.rating.toDoubleOrNull() ?: 0.0 }
         }
     }
-    val activeItems = filteredItems
     val totalCount = activeItems.size
     // Falls back to the total series count when no category is selected or the selected one has no
     // entry in categoryCounts.
@@ -399,9 +397,8 @@ fun SeriesBrowseScreen(
 
         SortBar(sortOrder) { sortOrder = it }
         val gridState = rememberLazyGridState()
-        val currentItems = activeItems
         LaunchedEffect(gridState) {
-            observeGridScroll(gridState, currentItems, vm)
+            observeGridScroll(gridState, activeItems, vm)
         }
 
         LazyVerticalGrid(
