@@ -255,13 +255,12 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
         label: String,
         insert: suspend (batch: Int, start: Int, end: Int) -> Unit
     ) {
-        val batchSize = 5000
         var start = 0
         var batchIdx = 0
         while (start < total) {
-            val end = minOf(start + batchSize, total)
+            val end = minOf(start + BATCH_SIZE, total)
             insert(batchIdx, start, end)
-            start += batchSize
+            start += BATCH_SIZE
             // batchIdx is incremented before the status text is built, so the text shows lots
             // numbered from 1 while insert receives indices from 0.
             batchIdx++
