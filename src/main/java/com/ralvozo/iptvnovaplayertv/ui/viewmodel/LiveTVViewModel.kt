@@ -89,20 +89,20 @@ class LiveTVViewModel(
                 // favoriteIds is the collector's first emission (load starts from it). When present,
                 // the favorites entry is first and so is selected by default.
                 if (s.favoriteIds.isNotEmpty()) {
-                    finalCats.add(Category("__FAV__", "❤️ Favoris"))
+                    finalCats.add(Category(CAT_FAV, "❤️ Favoris"))
                 }
                 finalCats.addAll(dbCatsMapped)
 
                 // 3. Sélectionner la première catégorie visible
-                val firstCatId = finalCats.firstOrNull()?.categoryId ?: "__ALL__"
+                val firstCatId = finalCats.firstOrNull()?.categoryId ?: CAT_ALL
 
                 // 4. Chaînes correspondantes
                 val dbChannels = when {
                     // "__ALL__" is used only when there are no categories at all.
-                    firstCatId == "__ALL__" -> repoLocal.getAllChannelsOnce(s.profileId)
+                    firstCatId == CAT_ALL -> repoLocal.getAllChannelsOnce(s.profileId)
                     // Favorites are found by loading every channel of the profile and filtering by
                     // streamId in memory.
-                    firstCatId == "__FAV__" -> repoLocal.getAllChannelsOnce(s.profileId).filter { s.favoriteIds.contains(it.streamId) }
+                    firstCatId == CAT_FAV -> repoLocal.getAllChannelsOnce(s.profileId).filter { s.favoriteIds.contains(it.streamId) }
                     else -> repoLocal.getChannelsByCategoryOnce(s.profileId, firstCatId)
                 }
 
@@ -126,7 +126,7 @@ class LiveTVViewModel(
                 // 5. Comptes par catégorie pour l'UI
                 val counts = repoLocal.getCategoryCounts(s.profileId).associate { it.categoryId to it.count }.toMutableMap()
                 // This is the number of favorite ids, not the number of matching channels.
-                if (s.favoriteIds.isNotEmpty()) counts["__FAV__"] = s.favoriteIds.size
+                if (s.favoriteIds.isNotEmpty()) counts[CAT_FAV] = s.favoriteIds.size
 
                 _state.value = _state.value.copy(
                     isLoading          = false,
@@ -158,8 +158,8 @@ class LiveTVViewModel(
             if (s.selectedCategoryId == categoryId) return@launch
 
             val dbChannels = when {
-                categoryId == "__ALL__" -> repoLocal.getAllChannelsOnce(s.profileId)
-                categoryId == "__FAV__" -> repoLocal.getAllChannelsOnce(s.profileId).filter { s.favoriteIds.contains(it.streamId) }
+                categoryId == CAT_ALL -> repoLocal.getAllChannelsOnce(s.profileId)
+                categoryId == CAT_FAV -> repoLocal.getAllChannelsOnce(s.profileId).filter { s.favoriteIds.contains(it.streamId) }
                 else -> repoLocal.getChannelsByCategoryOnce(s.profileId, categoryId)
             }
 
@@ -245,8 +245,8 @@ class LiveTVViewModel(
         val s = _state.value
         // Filtrer depuis la liste complète de la catégorie sélectionnée
         val base = when (s.selectedCategoryId) {
-            "__ALL__" -> s.allChannels
-            "__FAV__" -> s.allChannels.filter { it.streamId in s.favoriteIds }
+            CAT_ALL -> s.allChannels
+            CAT_FAV -> s.allChannels.filter { it.streamId in s.favoriteIds }
             else      -> s.allChannels.filter { it.categoryId == s.selectedCategoryId }
         }
         _state.value = s.copy(

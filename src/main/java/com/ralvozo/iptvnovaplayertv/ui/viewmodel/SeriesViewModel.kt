@@ -43,19 +43,19 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
                 if (!favorites.isNullOrEmpty()) {
                     // The favorites count goes under the pseudo-category id so it sits beside the
                     // real category counts.
-                    counts["__FAV_SERIES__"] = favorites.size
+                    counts[CAT_FAV_SERIES] = favorites.size
                 }
 
                 val finalCats = mutableListOf<Category>()
                 if (!favorites.isNullOrEmpty()) {
-                    finalCats.add(Category("__FAV_SERIES__", "❤️ Favoris"))
+                    finalCats.add(Category(CAT_FAV_SERIES, "❤️ Favoris"))
                 }
                 finalCats.addAll(dbCats)
 
                 // The first category is preselected, which is favorites whenever any exist.
                 val firstCat = finalCats.firstOrNull()?.categoryId
                 val initialSeries = when {
-                    firstCat == "__FAV_SERIES__" -> loadFavorites(profileId)
+                    firstCat == CAT_FAV_SERIES -> loadFavorites(profileId)
                     firstCat == null -> emptyList()
                     else -> repo.getSeriesByCategoryPaged(profileId, firstCat, 30, 0).map { it.toSeries() }
                 }
@@ -84,7 +84,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
                 seriesId = it.itemId.substringAfter("series_").toIntOrNull() ?: 0,
                 name = it.title,
                 cover = it.coverUrl,
-                categoryId = "__FAV_SERIES__",
+                categoryId = CAT_FAV_SERIES,
                 plot = "",
                 rating = "",
                 genre = ""
@@ -99,7 +99,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
         // refuses while a query is set.
         _state.value = current.copy(isLoading = true, selectedCategoryId = categoryId, searchQuery = "", totalSeriesCount = 0)
         viewModelScope.launch {
-             val result = if (categoryId == "__FAV_SERIES__") loadFavorites(current.profileId)
+             val result = if (categoryId == CAT_FAV_SERIES) loadFavorites(current.profileId)
                          else repo.getSeriesByCategoryPaged(current.profileId, categoryId, 30, 0).map { it.toSeries() }
              _state.value = _state.value.copy(isLoading = false, series = result, filteredSeries = result)
         }
@@ -109,7 +109,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
         val current = _state.value
         val catId = current.selectedCategoryId ?: return
         // Favorites are loaded whole, so they have nothing to page.
-        if (catId == "__FAV_SERIES__") return
+        if (catId == CAT_FAV_SERIES) return
         val offset = current.series.size
         val total = current.categoryCounts[catId] ?: 0
         // Paging stops once loaded rows reach the category count, e.g. 75 rows load as 30, 30 and
@@ -135,7 +135,7 @@ class SeriesViewModel(application: Application) : AndroidViewModel(application) 
             // shows no loading flag.
             val result = if (query.isBlank()) {
                 when {
-                    current.selectedCategoryId == "__FAV_SERIES__" -> loadFavorites(current.profileId)
+                    current.selectedCategoryId == CAT_FAV_SERIES -> loadFavorites(current.profileId)
                     current.selectedCategoryId == null -> emptyList()
                     else -> repo.getSeriesByCategoryOnce(current.profileId, current.selectedCategoryId).map { it.toSeries() }
                 }
