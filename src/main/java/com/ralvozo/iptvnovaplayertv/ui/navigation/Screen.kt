@@ -1,4 +1,9 @@
+@file:JvmName("ScreenKt")
+
 package com.ralvozo.iptvnovaplayertv.ui.navigation
+
+import java.net.URLDecoder
+import java.net.URLEncoder
 
 /**
  * Each createRoute fills these placeholders in order: the id as is, then the encoded server, user
@@ -34,3 +39,11 @@ sealed class Screen(val route: String) {
             "player/${enc(streamUrl)}/${enc(title)}/$type"
     }
 }
+
+/**
+ * Form encoding, twice: Navigation decodes a path argument once (percent escapes only), then the
+ * receiver's decode() turns "+" back into a space and "%2F" into "/", so "+" and "%" come back too.
+ */
+internal fun enc(s: String) = URLEncoder.encode(URLEncoder.encode(s, "UTF-8"), "UTF-8")
+
+fun String.decode(): String = URLDecoder.decode(this, "UTF-8")
